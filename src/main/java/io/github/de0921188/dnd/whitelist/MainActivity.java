@@ -87,6 +87,7 @@ public final class MainActivity extends Activity {
         master.setTextColor(getColor(R.color.page_text));
         page.addView(master);
         LinearLayout buttons = new LinearLayout(this);
+        buttons.setBaselineAligned(false);
         dnd = new Button(this);
         dnd.setOnClickListener(view -> toggleDnd());
         buttons.addView(dnd);
