@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Xposed framework itself, the host that loads a module. It loads the classes
- * named by META-INF/xposed/java_init.list and calls their callbacks, keeps each hooked method's
+ * Stand-in for the Xposed framework itself, the host that loads a module. It starts one process
+ * at a time with the classes named by META-INF/xposed/java_init.list, keeps each hooked method's
  * interceptors, and runs a host-side call through them: call() stands where the framework
  * catches a call of a hooked method. Remote preferences are the process's own SharedPreferences
  * of the same name, shared by modules and by the app's XposedService.
@@ -31,11 +31,11 @@ public final class XposedFramework {
     private XposedFramework() {}
 
     /**
-     * Loads every module that java_init.list names through the loader, as one process that is
-     * both system_server and SystemUI: onModuleLoaded, onSystemServerStarting, then
-     * onPackageReady for com.android.systemui.
+     * Starts one process as the framework does: a new instance of every module that
+     * java_init.list names, onModuleLoaded with the process's name, then onSystemServerStarting
+     * for system_server, or onPackageReady for the package that the process runs.
      */
-    public static List<XposedModule> start(ClassLoader loader) throws Exception {
+    public static List<XposedModule> start(String process, ClassLoader loader) throws Exception {
         List<XposedModule> modules = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 loader.getResource("META-INF/xposed/java_init.list").openStream(),
@@ -44,11 +44,13 @@ public final class XposedFramework {
                 if (line.trim().isEmpty()) continue;
                 XposedModule module = (XposedModule) Class.forName(line.trim(), true, loader)
                         .getDeclaredConstructor().newInstance();
-                module.onModuleLoaded(new XposedModuleInterface.ModuleLoadedParam("system_server"));
-                module.onSystemServerStarting(
-                        new XposedModuleInterface.SystemServerStartingParam(loader));
-                module.onPackageReady(new XposedModuleInterface.PackageReadyParam(
-                        "com.android.systemui", loader));
+                module.onModuleLoaded(new XposedModuleInterface.ModuleLoadedParam(process));
+                if (process.equals("system_server")) {
+                    module.onSystemServerStarting(
+                            new XposedModuleInterface.SystemServerStartingParam(loader));
+                } else {
+                    module.onPackageReady(new XposedModuleInterface.PackageReadyParam(process, loader));
+                }
                 modules.add(module);
             }
         }

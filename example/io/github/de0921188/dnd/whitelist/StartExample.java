@@ -32,29 +32,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start, not a test: it plays the host's part on the stand-ins (a device with a few
- * apps, the Xposed framework, the launcher), then prints the module's log and the main screen.
+ * apps, the Xposed framework, the launcher). The framework starts one process a run, since this
+ * host hands a broadcast to every process's receiver: SystemUI's run prints the module's log,
+ * system_server's run prints it and then the app's main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
+    /** SystemUI's process in a run of its own: the module's log. */
     @Test
-    public void start() throws Throwable {
-        ShadowLog.stream = System.out;
-        Application app = RuntimeEnvironment.getApplication();
-        install(app, "com.example.chat", "Chat", 10123);
-        install(app, "com.example.mail", "Mail", 10124);
-        install(app, "com.android.systemui", "System UI", 10050);
-        NotificationServiceStandIn.install(app);
-        NotificationManager.getService().createNotificationChannelsForPackage("com.example.chat", 10123,
-                new ParceledListSlice<>(Arrays.asList(
-                        new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH),
-                        new NotificationChannel("calls", "Calls", NotificationManager.IMPORTANCE_HIGH))));
-
-        System.out.println("== The framework loads the module");
-        XposedFramework.start(StartExample.class.getClassLoader());
+    public void systemUi() throws Throwable {
+        device();
+        System.out.println("== The framework starts SystemUI's process");
+        XposedFramework.start("com.android.systemui", StartExample.class.getClassLoader());
         // The always-on display asks its listener for the active notifications, as it does on
         // MIUI when a notification arrives.
         XposedFramework.call(NotificationListenerService.class.getMethod("getActiveNotifications"),
                 new NotificationController().new Listener());
+    }
+
+    /** system_server's process with the app: the module's log, then the main screen. */
+    @Test
+    public void systemServerAndApp() throws Throwable {
+        Application app = device();
+        System.out.println("== The framework starts system_server");
+        XposedFramework.start("system_server", StartExample.class.getClassLoader());
 
         System.out.println("== The launcher starts the app");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -68,6 +69,22 @@ public class StartExample {
         }
         System.out.println("== Main screen: " + activity.getTitle());
         print(activity.findViewById(android.R.id.content), "");
+    }
+
+    /** A device with a few apps, and Chat's channels on the notification service. */
+    private static Application device() throws Exception {
+        XposedFramework.reset();
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        install(app, "com.example.chat", "Chat", 10123);
+        install(app, "com.example.mail", "Mail", 10124);
+        install(app, "com.android.systemui", "System UI", 10050);
+        NotificationServiceStandIn.install(app);
+        NotificationManager.getService().createNotificationChannelsForPackage("com.example.chat", 10123,
+                new ParceledListSlice<>(Arrays.asList(
+                        new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH),
+                        new NotificationChannel("calls", "Calls", NotificationManager.IMPORTANCE_HIGH))));
+        return app;
     }
 
     private static void install(Application app, String pkg, String label, int uid) {
