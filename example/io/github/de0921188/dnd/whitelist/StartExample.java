@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -20,12 +22,14 @@ import com.miui.aod.notification.NotificationController;
 import io.github.libxposed.api.XposedFramework;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start, not a test: it plays the host's part on the stand-ins (a device with a few
  * apps, the Xposed framework, the launcher). The framework starts one process a run, since this
  * host hands a broadcast to every process's receiver: SystemUI's run prints the module's log,
- * system_server's run prints it and then the app's main screen.
+ * system_server's run routes its receivers by package, then prints the log and the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -55,7 +59,23 @@ public class StartExample {
     public void systemServerAndApp() throws Throwable {
         Application app = device();
         System.out.println("== The framework starts system_server");
+        List<ShadowApplication.Wrapper> before = shadowOf(app).getRegisteredReceivers();
         XposedFramework.start("system_server", StartExample.class.getClassLoader());
+        shadowOf(Looper.getMainLooper()).idle();
+        // As on a device, system_server's receivers take only broadcasts that name no package or
+        // android, so a query set to SystemUI gets no reply in this run.
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (before.contains(receiver)) continue;
+            app.unregisterReceiver(receiver.broadcastReceiver);
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getPackage() != null && !intent.getPackage().equals("android")) return;
+                    receiver.broadcastReceiver.setPendingResult(getPendingResult());
+                    receiver.broadcastReceiver.onReceive(context, intent);
+                }
+            }, receiver.intentFilter, receiver.broadcastPermission, receiver.scheduler, receiver.flags);
+        }
 
         System.out.println("== The launcher starts the app");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
