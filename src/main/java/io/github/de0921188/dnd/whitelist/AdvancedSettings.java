@@ -321,8 +321,8 @@ final class AdvancedSettings {
     }
 
     /**
-     * One id per line. Blank lines are dropped, duplicates collapse and the result is sorted; an
-     * empty field saves an empty set.
+     * One id per line. Blank lines, spaces-only ones too, are dropped, duplicates collapse and the
+     * result is sorted; an empty field saves an empty set.
      */
     private void manual(String pkg, Set<String> selected, int positive) {
         EditText input = new EditText(ui);
@@ -332,7 +332,7 @@ final class AdvancedSettings {
         new AlertDialog.Builder(ui).setTitle(R.string.channels).setView(input)
                 .setPositiveButton(positive, (d, i) -> {
                     Set<String> result = new TreeSet<>();
-                    for (String id : input.getText().toString().split("\n")) if (!id.isEmpty()) result.add(id);
+                    for (String id : input.getText().toString().split("\n")) if (!id.trim().isEmpty()) result.add(id);
                     ui.updateChannels(pkg, result);
                 }).setNegativeButton(R.string.cancel, null).show();
     }

@@ -181,7 +181,7 @@ public class AppTest {
         until(() -> "讀取頻道失敗".equals(ShadowToast.getTextOfLatestToast()));
         click("通知頻道");
         press(DialogInterface.BUTTON_NEUTRAL);
-        find(dialog().getWindow().getDecorView(), EditText.class, "").setText("b\n\na\nb");
+        find(dialog().getWindow().getDecorView(), EditText.class, "").setText("b\n \na\nb");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(new TreeSet<>(Arrays.asList(CHAT + "=a", CHAT + "=b")), stored("channels"));
     }
