@@ -138,6 +138,15 @@ public final class MainActivity extends Activity {
         }, "DndWhitelist-apps").start();
     }
 
+    /**
+     * DND may have been switched elsewhere while the screen was away, so its button is drawn again.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        render();
+    }
+
     @Override
     protected void onDestroy() {
         SettingsBridge.get().removeListener(listener);

@@ -2,6 +2,7 @@ package io.github.de0921188.dnd.whitelist;
 
 import static io.github.de0921188.dnd.whitelist.Host.context;
 import static io.github.de0921188.dnd.whitelist.Host.until;
+import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -246,7 +247,11 @@ public class AppTest {
 
     @Test
     public void dndToggleShowsTheStateAndFailsWithoutRoot() throws Exception {
+        // DND turned on from elsewhere while the app is in the background shows on return.
+        getInstrumentation().callActivityOnPause(activity);
         Settings.Global.putInt(context().getContentResolver(), "zen_mode", 1);
+        getInstrumentation().callActivityOnResume(activity);
+        assertNotNull(find(TextView.class, "勿擾模式：開啟"));
         click("勿擾模式：");
         until(() -> "切換勿擾失敗，需要 root 權限".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(find(TextView.class, "勿擾模式：開啟\n關閉勿擾"));
