@@ -163,7 +163,7 @@ final class AdvancedSettings {
      * once the activity is inactive.
      */
     private void query(String authority, String arg, Consumer<Bundle> done) {
-        Intent request = new Intent("io.github.de0921188.dnd.whitelist.QUERY_HOOKS").setPackage(authority);
+        Intent request = new Intent(RuntimeStatus.QUERY).setPackage(authority);
         if (arg != null) request.putExtra("package", arg);
         try {
             ui.sendOrderedBroadcast(request, null, new BroadcastReceiver() {

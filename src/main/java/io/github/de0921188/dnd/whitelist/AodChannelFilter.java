@@ -119,7 +119,8 @@ final class AodChannelFilter {
             changed = true;
             // The alert-once flag counts only for keys already present in the previous list.
             if (policy.notificationWakeMode(true, meta.user, meta.pkg, meta.channel,
-                    meta.summary, meta.once && previousKeys.contains(key), meta.quietChild) != -1)
+                    meta.summary, meta.once && previousKeys.contains(key), meta.quietChild)
+                    != WhitelistPolicy.SUPPRESS_LOCKSCREEN_ALERT)
                 return false;
         }
         return changed;

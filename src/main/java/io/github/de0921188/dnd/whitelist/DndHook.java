@@ -262,7 +262,7 @@ public final class DndHook extends XposedModule {
                         Object settings = Reflector.getObjectField(lazy, "mSettingsManager");
                         boolean current = Reflector.getBooleanField(settings, "wakeupForNotification");
                         boolean effective = nativeWake.enter(current,
-                                wakeMode == -1 ? 2 : wakeMode);
+                                wakeMode == WhitelistPolicy.SUPPRESS_LOCKSCREEN_ALERT ? 2 : wakeMode);
                         // Its presence tells afterHookedMethod there is a frame to pop.
                         invocation.setObjectExtra("wake.settings", settings);
                         // While a forced wake is in progress, isZenModeOn reports false.
@@ -299,10 +299,10 @@ public final class DndHook extends XposedModule {
                 new HookRunner.Callback() {
             @Override protected void beforeHookedMethod(HookRunner.Invocation invocation)
                     throws Throwable {
-                // Only single-int calls whose effect bits overlap 0x1f8 are answered with false.
+                // Only single-int calls whose effect bits overlap VISUAL_MASK are answered with false.
                 // Any other bit goes to the original.
                 if (invocation.args.length == 1 && invocation.args[0] instanceof Integer
-                        && ((int) invocation.args[0] & 0x1f8) != 0
+                        && ((int) invocation.args[0] & WhitelistPolicy.VISUAL_MASK) != 0
                         && selected(sbn(invocation.thisObject))) invocation.setResult(false);
             }
         });

@@ -36,11 +36,11 @@ public final class WhitelistPolicy {
     }
 
     public WhitelistPolicy(boolean enabled, Set<String> apps, int screenMode) {
-        this(enabled, apps, screenMode, java.util.Collections.emptyMap());
+        this(enabled, apps, screenMode, Collections.emptyMap());
     }
 
     public WhitelistPolicy(boolean enabled, Set<String> apps, int screenMode, Map<String, Integer> appModes) {
-        this(enabled, apps, screenMode, appModes, java.util.Collections.emptySet());
+        this(enabled, apps, screenMode, appModes, Collections.emptySet());
     }
 
     public WhitelistPolicy(
@@ -49,7 +49,7 @@ public final class WhitelistPolicy {
     ) {
         this(
                 enabled, apps, screenMode, appModes, channelRules,
-                java.util.Collections.emptySet(), java.util.Collections.emptySet()
+                Collections.emptySet(), Collections.emptySet()
         );
     }
 
@@ -72,8 +72,8 @@ public final class WhitelistPolicy {
         }
         this.enabled = enabled;
         this.screenMode = screenMode == 1 || screenMode == 2 ? screenMode : 0;
-        this.apps = java.util.Collections.unmodifiableSet(new HashSet<>(apps));
-        this.appModes = java.util.Collections.unmodifiableMap(new HashMap<>(appModes));
+        this.apps = Collections.unmodifiableSet(new HashSet<>(apps));
+        this.appModes = Collections.unmodifiableMap(new HashMap<>(appModes));
     }
 
     public boolean allowsWake(int uid, String packageName) {
