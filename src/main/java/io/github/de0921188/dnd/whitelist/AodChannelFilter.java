@@ -119,7 +119,7 @@ final class AodChannelFilter {
             changed = true;
             // The alert-once flag counts only for keys already present in the previous list.
             if (policy.notificationWakeMode(true, meta.user, meta.pkg, meta.channel,
-                    meta.summary, meta.once && previousKeys.contains(key), meta.quietChild)
+                    meta.summary, meta.onlyOnce && previousKeys.contains(key), meta.silentChild)
                     != WhitelistPolicy.SUPPRESS_LOCKSCREEN_ALERT)
                 return false;
         }
@@ -144,8 +144,8 @@ final class AodChannelFilter {
         final String pkg;
         final String channel;
         final boolean summary;
-        final boolean once;
-        final boolean quietChild;
+        final boolean onlyOnce;
+        final boolean silentChild;
 
         Meta(StatusBarNotification item) {
             Notification notification = item.getNotification();
@@ -154,9 +154,9 @@ final class AodChannelFilter {
             pkg = item.getPackageName();
             channel = notification.getChannelId();
             summary = (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
-            once = (notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0;
+            onlyOnce = (notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0;
             // A non-summary group member whose group alerts only through its summary.
-            quietChild = item.isGroup() && !summary
+            silentChild = item.isGroup() && !summary
                     && notification.getGroupAlertBehavior() ==
                     Notification.GROUP_ALERT_SUMMARY;
         }

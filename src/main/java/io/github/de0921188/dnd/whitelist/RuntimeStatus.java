@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Consumer;
 
 /**
- * Per-process hook state: DND flag, hook flags, error count and sampled timing. It is reported to
+ * Per-process hook state: DND flag, hook counts, error count and sampled timing. It is reported to
  * holders of PERMISSION through the QUERY broadcast.
  */
 final class RuntimeStatus {
@@ -60,7 +60,7 @@ final class RuntimeStatus {
         return ++errors == 1 || (previous & errors) == 0;
     }
 
-    void hook(String name, int flags) { hooks.put(name, flags); }
+    void hook(String name, int count) { hooks.put(name, count); }
 
     /**
      * Before the main looper exists, a thread polls every 100 ms, up to 100 times. Attach then

@@ -7,11 +7,11 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Immutable snapshot of the settings. Apps are keyed "uid:package". Per-app screen modes run from
- * 0 to 3, while the global mode is limited to 0 to 2.
+ * Immutable snapshot of the settings. Apps are keyed "userId:package". Per-app screen modes run
+ * from 0 to 3, while the global mode is limited to 0 to 2.
  */
 public final class WhitelistPolicy {
-    // key 由 UID 與 package 組成，格式為 "uid:package"
+    // key 由使用者 ID 與 package 組成，格式為 "userId:package"
     public static final int VISUAL_MASK = 0x1f8;
     /**
      * Sentinel returned by notificationWakeMode, kept apart from the modes 0 to 2.
@@ -61,8 +61,8 @@ public final class WhitelistPolicy {
         this.noVibration = new HashSet<>(noVibration);
         this.channelRules = new HashSet<>(channelRules);
         this.restrictedApps = new HashSet<>();
-        // Rules have the form "uid:package=channel" and are split at the first '='. For example,
-        // "10123:com.example=chat" restricts "10123:com.example". A rule with no '=', or one
+        // Rules have the form "userId:package=channel" and are split at the first '='. For
+        // example, "10:com.example=chat" restricts "10:com.example". A rule with no '=', or one
         // starting with '=', restricts no app.
         for (String rule : channelRules) {
             int separator = rule.indexOf('=');
@@ -76,36 +76,36 @@ public final class WhitelistPolicy {
         this.appModes = Collections.unmodifiableMap(new HashMap<>(appModes));
     }
 
-    public boolean allowsWake(int uid, String packageName) {
-        return screenModeFor(uid, packageName) == 1;
+    public boolean allowsWake(int userId, String packageName) {
+        return screenModeFor(userId, packageName) == 1;
     }
 
-    public int screenModeFor(int uid, String packageName) {
-        if (!allows(uid, packageName)) {
+    public int screenModeFor(int userId, String packageName) {
+        if (!allows(userId, packageName)) {
             return 0;
         }
-        Integer appMode = appModes.get(key(uid, packageName));
+        Integer appMode = appModes.get(key(userId, packageName));
         // A missing per-app mode, or one outside 0 to 3, falls back to the global mode.
         return appMode == null || appMode < 0 || appMode > 3 ? screenMode : appMode;
     }
 
-    public static String key(int uid, String packageName) {
-        return uid + ":" + packageName;
+    public static String key(int userId, String packageName) {
+        return userId + ":" + packageName;
     }
 
-    public boolean allows(int uid, String packageName) {
-        // A disabled policy, a negative uid, or a null or empty package is never allowed.
-        return enabled && uid >= 0 && packageName != null && !packageName.isEmpty()
-                && apps.contains(key(uid, packageName));
+    public boolean allows(int userId, String packageName) {
+        // A disabled policy, a negative user id, or a null or empty package is never allowed.
+        return enabled && userId >= 0 && packageName != null && !packageName.isEmpty()
+                && apps.contains(key(userId, packageName));
     }
 
     public boolean allowsNotification(
-            boolean packageIsWhitelisted, int uid, String packageName, String channelId
+            boolean packageIsWhitelisted, int userId, String packageName, String channelId
     ) {
-        if (!packageIsWhitelisted || !allows(uid, packageName)) {
+        if (!packageIsWhitelisted || !allows(userId, packageName)) {
             return false;
         }
-        String app = key(uid, packageName);
+        String app = key(userId, packageName);
         // An app without channel rules is allowed on every channel. An app with rules is allowed
         // only on listed channels, and a null channel is rejected.
         return !restrictedApps.contains(app)
@@ -114,28 +114,28 @@ public final class WhitelistPolicy {
 
     // 僅對已放行的通知，依無聲或無震動清單決定是否略過播放。
     boolean suppressPlayback(
-            boolean packageIsWhitelisted, int uid, String packageName, String channelId, boolean sound
+            boolean packageIsWhitelisted, int userId, String packageName, String channelId, boolean sound
     ) {
-        return allowsNotification(packageIsWhitelisted, uid, packageName, channelId)
-                && (sound ? noSound : noVibration).contains(key(uid, packageName));
+        return allowsNotification(packageIsWhitelisted, userId, packageName, channelId)
+                && (sound ? noSound : noVibration).contains(key(userId, packageName));
     }
 
     // 有頻道規則的 App 若頻道未放行或任一旗標成立則攔截；模式 3 亦攔截。
     int notificationWakeMode(
-            boolean packageIsWhitelisted, int uid, String packageName, String channelId,
-            boolean emptySubscriber, boolean dozing, boolean showsOnAmbientDisplay
+            boolean dnd, int userId, String packageName, String channelId,
+            boolean summary, boolean repeatedAlertOnce, boolean silentChild
     ) {
-        if (!packageIsWhitelisted || !allows(uid, packageName)) {
+        if (!dnd || !allows(userId, packageName)) {
             return 0;
         }
-        String app = key(uid, packageName);
+        String app = key(userId, packageName);
         if (restrictedApps.contains(app) && (
-                !allowsNotification(true, uid, packageName, channelId)
-                        || emptySubscriber || dozing || showsOnAmbientDisplay
+                !allowsNotification(true, userId, packageName, channelId)
+                        || summary || repeatedAlertOnce || silentChild
         )) {
             return SUPPRESS_LOCKSCREEN_ALERT;
         }
-        int mode = screenModeFor(uid, packageName);
+        int mode = screenModeFor(userId, packageName);
         // The result is 0, 1, 2, or SUPPRESS_LOCKSCREEN_ALERT.
         return mode == 3 ? SUPPRESS_LOCKSCREEN_ALERT : mode;
     }
@@ -148,10 +148,10 @@ public final class WhitelistPolicy {
                 ? (Integer) value : 0;
     }
 
-    public int visualEffects(int uid, String packageName, int requested) {
+    public int visualEffects(int userId, String packageName, int requested) {
         // For example, a request of 0x1ff becomes 0x007 for an allowed app. Apps that are not
         // allowed get the request back unchanged.
-        return allows(uid, packageName) ? (requested & ~VISUAL_MASK) : requested;
+        return allows(userId, packageName) ? (requested & ~VISUAL_MASK) : requested;
     }
 
     // 震動時只把原本為 0 的 mode 升至要求的 1 或 2，其餘維持原 mode。
