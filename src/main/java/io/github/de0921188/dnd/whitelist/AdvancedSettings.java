@@ -162,9 +162,9 @@ final class AdvancedSettings {
      * extras set by its receivers. done receives null when sending throws, and is skipped entirely
      * once the activity is inactive.
      */
-    private void query(String authority, String arg, Consumer<Bundle> done) {
-        Intent request = new Intent(RuntimeStatus.QUERY).setPackage(authority);
-        if (arg != null) request.putExtra("package", arg);
+    private void query(String receiverPackage, String pkg, Consumer<Bundle> done) {
+        Intent request = new Intent(RuntimeStatus.QUERY).setPackage(receiverPackage);
+        if (pkg != null) request.putExtra("package", pkg);
         try {
             ui.sendOrderedBroadcast(request, null, new BroadcastReceiver() {
                 @Override
@@ -246,19 +246,17 @@ final class AdvancedSettings {
                 String command = "CLASSPATH='" + source + "' /system/bin/app_process /system/bin "
                         + ChannelReader.class.getName() + " '" + pkg + "' " + uid;
                 process = new ProcessBuilder("su", "-c", command).redirectErrorStream(true).start();
-                // Effectively final copy so the timeout lambda can capture it.
-                Process current = process;
                 Handler handler = new Handler(Looper.getMainLooper());
-                Runnable timeout = current::destroyForcibly;
+                Runnable timeout = process::destroyForcibly;
                 String json = null;
                 // Timeout runs on the main looper; killing the process ends the read loop below.
                 // It is removed in finally once reading stops.
                 handler.postDelayed(timeout, 30_000);
                 try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(current.getInputStream(), StandardCharsets.UTF_8))) {
+                        new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                     String line;
                     while ((line = reader.readLine()) != null) if (line.startsWith("[")) json = line;
-                    if (current.waitFor() != 0 || json == null) throw new IOException("Query failed");
+                    if (process.waitFor() != 0 || json == null) throw new IOException("Query failed");
                     JSONArray reported = new JSONArray(json);
                     ArrayList<String> ids = new ArrayList<>();
                     ArrayList<String> names = new ArrayList<>();
@@ -285,9 +283,9 @@ final class AdvancedSettings {
     }
 
     /**
-     * pkg receives the key passed to channels(). The ids and names lists are extended in place.
+     * The ids and names lists are extended in place.
      */
-    private void choose(String pkg, int positive, Set<String> selected, ArrayList<String> ids, ArrayList<String> names) {
+    private void choose(String key, int positive, Set<String> selected, ArrayList<String> ids, ArrayList<String> names) {
         // With nothing reported and nothing selected there is nothing to pick, so only a message
         // is shown.
         if (ids.isEmpty() && selected.isEmpty()) {
@@ -315,8 +313,8 @@ final class AdvancedSettings {
                     // the current ticks.
                     if (value) selected.add(ids.get(i)); else selected.remove(ids.get(i));
                 })
-                .setNeutralButton(R.string.manual, (d, i) -> manual(pkg, selected, positive))
-                .setPositiveButton(positive, (d, i) -> ui.updateChannels(pkg, selected))
+                .setNeutralButton(R.string.manual, (d, i) -> manual(key, selected, positive))
+                .setPositiveButton(positive, (d, i) -> ui.updateChannels(key, selected))
                 .setNegativeButton(R.string.cancel, null).show();
     }
 
@@ -324,7 +322,7 @@ final class AdvancedSettings {
      * One id per line. Blank lines, spaces-only ones too, are dropped, duplicates collapse and the
      * result is sorted; an empty field saves an empty set.
      */
-    private void manual(String pkg, Set<String> selected, int positive) {
+    private void manual(String key, Set<String> selected, int positive) {
         EditText input = new EditText(ui);
         input.setMinLines(3);
         input.setHint(R.string.manual_hint);
@@ -333,7 +331,7 @@ final class AdvancedSettings {
                 .setPositiveButton(positive, (d, i) -> {
                     Set<String> result = new TreeSet<>();
                     for (String id : input.getText().toString().split("\n")) if (!id.trim().isEmpty()) result.add(id);
-                    ui.updateChannels(pkg, result);
+                    ui.updateChannels(key, result);
                 }).setNegativeButton(R.string.cancel, null).show();
     }
 }

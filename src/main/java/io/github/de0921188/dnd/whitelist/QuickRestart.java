@@ -42,14 +42,14 @@ final class QuickRestart {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.quick_restart)
                 .setMultiChoiceItems(names.toArray(new String[0]), selected,
-                        (item, which, checked) -> selected[which] = checked)
+                        (d, which, checked) -> selected[which] = checked)
                 .setNeutralButton(R.string.select_all, null)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.restart_confirm, null)
                 .create();
         // Buttons are rewired after show, so clicks no longer dismiss the dialog by default.
         // Select all keeps it open, and Restart with nothing ticked does nothing.
-        dialog.setOnShowListener(item -> {
+        dialog.setOnShowListener(d -> {
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(view -> {
                 // setItemChecked does not invoke the multi-choice listener, so the array and the
                 // list must both be set.
