@@ -208,7 +208,7 @@ public final class MainActivity extends Activity {
         edit(() -> {
             enabled = incoming.enabled;
             for (String pkg : incoming.modes.keySet()) {
-                String key = userId + ":" + pkg;
+                String key = WhitelistPolicy.key(userId, pkg);
                 apps.add(key);
                 modes.put(key, incoming.modes.get(pkg));
                 flag(noSound, key, incoming.noSound.contains(pkg));
@@ -301,7 +301,7 @@ public final class MainActivity extends Activity {
         }
         String query = search.getText().toString().trim().toLowerCase(Locale.ROOT);
         for (String[] app : installed) {
-            String key = userId + ":" + app[1];
+            String key = WhitelistPolicy.key(userId, app[1]);
             boolean ticked = apps.contains(key);
             if (selectedOnly.isChecked() && !ticked
                     || !app[0].toLowerCase(Locale.ROOT).contains(query)
